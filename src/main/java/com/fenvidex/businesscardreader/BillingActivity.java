@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -21,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.RequestId;
 import com.google.android.gms.analytics.HitBuilders;
@@ -2191,7 +2193,7 @@ public class BillingActivity extends ZeroActivity{
 
         PurchasingService.registerListener(this.getApplicationContext(), amazonPurchasingListener);
 
-        Log.d(LOG_TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE, 3);
+        Log.d(LOG_TAG, "IS_SANDBOX_MODE:" + "SANDBOX".equals(LicensingService.getAppstoreSDKMode()), 3);
     }
 
     private String getSkuFromAmazonPurchaseResult(String resultJson){

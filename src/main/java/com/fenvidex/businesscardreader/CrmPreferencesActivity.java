@@ -1,0 +1,7 @@
+package com.fenvidex.businesscardreader;
+
+import android.app.Activity;
+
+// SKELETON: to be written
+public class CrmPreferencesActivity extends Activity {
+}
