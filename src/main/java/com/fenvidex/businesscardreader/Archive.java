@@ -1,10 +1,41 @@
 package com.fenvidex.businesscardreader;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-// SKELETON: to be written (issue 7)
+/**
+ * Packs the given files, each under its own name (without folders), into one zip file. The zip
+ * file itself is left out when it is among them, as zip tools do.
+ */
 public class Archive {
-    public Archive(String[] files, String zipPath) { }
+    private final String[] files;
+    private final String zipPath;
 
-    public void zip() throws IOException { }
+    public Archive(String[] files, String zipPath) {
+        this.files = files;
+        this.zipPath = zipPath;
+    }
+
+    public void zip() throws IOException {
+        byte[] buf = new byte[8192];
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            for (String path : files) {
+                File file = new File(path);
+                if (file.equals(new File(zipPath)))
+                    continue;
+                out.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    int len;
+                    while ((len = in.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                }
+                out.closeEntry();
+            }
+        }
+    }
 }
