@@ -1,12 +1,38 @@
 package com.fenvidex.businesscardreader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 
-// SKELETON: to be written (issue 6)
-public class PreferencesActivity extends Activity {
+/**
+ * The settings screen: the recognition languages, the banner and contacts switches, and the
+ * entries that open the CRM settings, the purchase screen, About and the log mail.
+ */
+public class PreferencesActivity extends PreferenceActivity {
+    private static final String LOG_TAG = "PreferencesActivity";
+
     public static void start(Context context) {
         context.startActivity(new Intent(context, PreferencesActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        findPreference(getString(R.string.prefs_send_logs_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Log.sendLogsByEmail(PreferencesActivity.this);
+                return true;
+            }
+        });
+        // A tap on a language flag of the main screen starts the screen with "tmp1": the language
+        // choice (the first entry) opens at once.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("tmp1", false)) {
+            Log.d(LOG_TAG, "onCreate open languages");
+            getPreferenceScreen().onItemClick(null, null, 0, 0);
+        }
     }
 }
