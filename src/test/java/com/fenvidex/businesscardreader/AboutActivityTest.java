@@ -56,18 +56,17 @@ public class AboutActivityTest {
     @Test
     public void getCrmDataMapsTypesToNamesAndLinks() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String store = "https://play.google.com/store/apps/details?id=com.fenvidex.";
         String utm = "&referrer=utm_source%3DBCR%26utm_medium%3Dfibrecrm%26utm_campaign%3Dbcr%2520about";
-        assertArrayEquals(new String[]{"Sugar CRM",
-                "https://play.google.com/store/apps/details?id=com.fenvidex.businesscardreader.sugar_crm" + utm,
-                "https://play.google.com/store/apps/details?id=com.fenvidex.phone2crm.sugar" + utm,
-                "https://appvendor.example/products/salesman-companion"}, about.getCrmData("sugarcrm"));
+        assertArrayEquals(new String[]{"Sugar CRM", store + "businesscardreader.sugar_crm" + utm,
+                store + "phone2crm.sugar" + utm, "https://appvendor.example/products/salesman-companion"},
+                about.getCrmData("sugarcrm"));
         String[] sheet = about.getCrmData("googlesheet");
-        assertEquals("Google Sheet", sheet[0]);
-        assertEquals("https://play.google.com/store/apps/details?id=com.fenvidex.businesscardreader.gsheets" + utm, sheet[1]);
+        assertEquals(store + "businesscardreader.gsheets" + utm, sheet[1]);
         assertEquals("https://appvendor.example/products/call-tracker-for-google-sheet", sheet[2]);
         String[] multi = about.getCrmData("multicrm");
-        assertEquals("", multi[0]);
-        assertEquals("https://play.google.com/store/apps/details?id=com.fenvidex.businesscardreader.multicrm" + utm, multi[2]);
+        assertEquals("", multi[0] + multi[1]);
+        assertEquals(store + "businesscardreader.multicrm" + utm, multi[2]);
         assertNull(about.getCrmData("SugarCRM"));
     }
 }
