@@ -26,7 +26,8 @@ public class BaseBusinessCardReaderApplication extends Application {
         GlobalVariables.encryptPoolId = getString(R.string.aws_identity_pool_id);
         GlobalVariables.bucketName = getString(R.string.aws_bucket_name);
         DBManager.initializeInstance(new DatabaseHelper(this));
-        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+        if (FirebaseApp.getApps(this).isEmpty()) // a test run creates the Application again in one process
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
                 .setApplicationId(getString(R.string.google_app_id)).setApiKey(getString(R.string.google_api_key))
                 .setGcmSenderId(getString(R.string.gcm_defaultSenderId)).setProjectId(getString(R.string.project_id))
                 .build());

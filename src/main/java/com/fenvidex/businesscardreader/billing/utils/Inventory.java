@@ -1,7 +1,18 @@
 package com.fenvidex.businesscardreader.billing.utils;
 
-// SKELETON
+import java.util.HashMap;
+import java.util.Map;
+
+/** The purchases owned and the product details known, by SKU. */
 public class Inventory {
-    public Purchase getPurchase(String sku) { return null; }
-    public SkuDetails getSkuDetails(String sku) { return null; }
+    final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+    final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    public SkuDetails getSkuDetails(String sku) {
+        return skuDetails.get(sku);
+    }
 }
