@@ -120,6 +120,11 @@ public class BillingActivityTest {
         return app.getString(id);
     }
 
+    /** The screen's own log of how it handled an answer. */
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("BusinessCardReader->BillingActivity").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     static Intent startedMail(Activity a) {
         return shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -158,6 +163,7 @@ public class BillingActivityTest {
                 .putExtra("INAPP_PURCHASE_DATA", PURCHASE).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
         settle(a);
         assertToast(str(R.string.fake_purchase_msg));
+        assertTrue(logged("purchase signature is not valid"));
         assertEquals("0", text(a, R.id.totalCount));
     }
 
@@ -223,8 +229,7 @@ public class BillingActivityTest {
         assertEquals("token-" + OTHER, GoogleHelper.getInstance().getTokenMail());
         assertEquals(-1, Billing.getBillingPtr().getTotalCount());
         settle(a);
-        assertTrue(ShadowLog.getLogsForTag("BusinessCardReader->BillingActivity").stream()
-                .anyMatch(log -> log.msg.contains("ADD_NEW_USER result - billing=1")));
+        assertTrue(logged("ADD_NEW_USER result - billing=1"));
     }
 
     @Test
