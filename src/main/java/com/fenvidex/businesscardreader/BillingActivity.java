@@ -1719,8 +1719,8 @@ public class BillingActivity extends ZeroActivity{
             		Log.d(LOG_TAG, String.format("handleSocketResponse  unhandl code - %s", command), 5);
 	        }
 
-    		Update();
     		isSocketRequestRunning = false;
+    		Update();
 			onUpdate();
 
         } else{
