@@ -26,10 +26,11 @@ public class BaseBusinessCardReaderApplication extends Application {
         GlobalVariables.encryptPoolId = getString(R.string.aws_identity_pool_id);
         GlobalVariables.bucketName = getString(R.string.aws_bucket_name);
         DBManager.initializeInstance(new DatabaseHelper(this));
-        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
-                .setApplicationId(getString(R.string.google_app_id)).setApiKey(getString(R.string.google_api_key))
-                .setGcmSenderId(getString(R.string.gcm_defaultSenderId)).setProjectId(getString(R.string.project_id))
-                .build());
+        if (FirebaseApp.getApps(this).isEmpty()) // once per process (a test host creates the Application per test)
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId(getString(R.string.google_app_id)).setApiKey(getString(R.string.google_api_key))
+                    .setGcmSenderId(getString(R.string.gcm_defaultSenderId)).setProjectId(getString(R.string.project_id))
+                    .build());
     }
 
     /** Stores the defaults of res/xml/server_settings.xml for every key the server has not set. */

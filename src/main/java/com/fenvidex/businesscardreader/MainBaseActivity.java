@@ -1581,6 +1581,8 @@ public class MainBaseActivity extends BaseActivity {
     }
 
     protected void ShowEditActivity(String result, RecognitionResultType resultType, boolean fromTestMode, Uri imageUri) {
+        startActivity(new Intent(this, EditBaseCrmActivity.class).putExtra("result", result).putExtra("result_type", resultType.name())
+                .putExtra("from_test_mode", fromTestMode).putExtra("image_uri", imageUri));
     }
 
     protected void ShowIntroView() {
