@@ -47,6 +47,18 @@ public abstract class EditBaseActivity extends Activity {
         if (isSaveInLocalContacts())
             Utils.checkPermission(this, CONTACTS_PERMISSION, 1, true);
         findViewById(R.id.saveBtn).setOnClickListener(v -> save());
+        findViewById(R.id.scanAgainBtn).setOnClickListener(v -> {
+            GlobalVariables.needScanAgain = true;
+            finish();
+        });
+    }
+
+    /** A card that came with the vcard_send intent closes the app behind it when done. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing() && !MainBaseActivity.bVcardDontDestroyApk)
+            GlobalVariables.needDestroyApk = true;
     }
 
     private void save() {

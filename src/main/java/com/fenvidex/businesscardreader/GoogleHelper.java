@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -128,6 +129,7 @@ public class GoogleHelper {
         File file = new File(key.substring(space + 1));
         String remoteKey = key.substring(0, space) + file.getName();
         Log.d(LOG_TAG, "doTransfer " + remoteKey, 3);
+        TransferNetworkLossHandler.getInstance(context); // the SDK's transfers need it before they run
         TransferObserver observer = metadata == null
                 ? AmazonUtil.getTransferUtility(context).upload(GlobalVariables.bucketName, remoteKey, file)
                 : AmazonUtil.getTransferUtility(context).upload(GlobalVariables.bucketName, remoteKey, file, metadata);

@@ -63,6 +63,7 @@ public class MainBaseActivity extends BaseActivity {
     private static final int MIN_RECOGNITION_SIZE = 10;
     private static final int PERMISSION_REQUEST_CODE = 1;
     private static final int PERMISSION_REQUEST_CODE_CONTACT = 2;
+    private static final int PERMISSION_REQUEST_CODE_QR = 3;
     final String[] PERMISSIONS_REQUIRED = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA
@@ -205,7 +206,7 @@ public class MainBaseActivity extends BaseActivity {
 
     public void startQRScan() {
         Log.d(LOG_TAG, "startQRScan;");
-        if (!Utils.checkPermission(this, PERMISSIONS_REQUIRED, PERMISSION_REQUEST_CODE, true)) {
+        if (!Utils.checkPermission(this, PERMISSIONS_REQUIRED, PERMISSION_REQUEST_CODE_QR, true)) {
             return;
         }
         Intent intent = new Intent(this, ScannerActivity.class);
@@ -1191,7 +1192,8 @@ public class MainBaseActivity extends BaseActivity {
         Log.d(LOG_TAG, "onRequestPermissionsResult");
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-            case PERMISSION_REQUEST_CODE_CONTACT: {
+            case PERMISSION_REQUEST_CODE_CONTACT:
+            case PERMISSION_REQUEST_CODE_QR: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults == null || grantResults.length == 0)
                     return;
@@ -1214,6 +1216,8 @@ public class MainBaseActivity extends BaseActivity {
                     captureFromCameraAfterTestPermission();
                 else if (requestCode == PERMISSION_REQUEST_CODE_CONTACT)
                     selAndSaveAccount();
+                else
+                    startQRScan();
                 break;
             }
             default: {
@@ -1504,7 +1508,7 @@ public class MainBaseActivity extends BaseActivity {
                 String fmt = data.getStringExtra("format");
                 Log.d(LOG_TAG, "QR_SCAN;  - " + content, 5);
                 // Only QR_CODE results are accepted. The content is treated like an incoming
-                // vCard, and the static flags make onResume open the editor again.
+                // vCard.
                 if (!"QR_CODE".equalsIgnoreCase(fmt)) {
                     Toast.makeText(MainBaseActivity.this, R.string.dont_qr_format, Toast.LENGTH_LONG).show();
                     return;
@@ -1581,6 +1585,7 @@ public class MainBaseActivity extends BaseActivity {
     }
 
     protected void ShowEditActivity(String result, RecognitionResultType resultType, boolean fromTestMode, Uri imageUri) {
+        bDataFromVcard = false;
         startActivity(new Intent(this, EditBaseCrmActivity.class).putExtra("result", result).putExtra("result_type", resultType.name())
                 .putExtra("from_test_mode", fromTestMode).putExtra("image_uri", imageUri));
     }

@@ -1,6 +1,9 @@
 package com.fenvidex.businesscardreader;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stubs.PlayBillingStandIn;
+
 /**
- * The README start: the host's part only. Starts the launcher activity as Android would, prints
+ * The README start: the host's part only (with the device's Play billing service, its stand-in).
+ * Starts the launcher activity as Android would, prints
  * the texts on its screen and writes a PNG of it (path in -Dscreen.png, default main-screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +33,10 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // the device's Play billing service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
         Activity activity = Robolectric.buildActivity(MainBaseActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

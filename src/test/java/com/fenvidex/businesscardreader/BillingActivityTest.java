@@ -219,6 +219,7 @@ public class BillingActivityTest {
     @Test
     public void changeAccount_switchesResetsCountsSendsAnu() throws Exception {
         addAccount(OTHER);
+        server.setCredits(OTHER, 2, 9);
         BillingActivity a = start();
         a.onChangeAccClick(null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -227,9 +228,9 @@ public class BillingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(OTHER, text(a, R.id.google_acc));
         assertEquals("token-" + OTHER, GoogleHelper.getInstance().getTokenMail());
-        assertEquals(-1, Billing.getBillingPtr().getTotalCount());
         settle(a);
         assertTrue(logged("ADD_NEW_USER result - billing=1"));
+        assertEquals("7", text(a, R.id.totalCount)); // the new account's credits, synced after "anu"
     }
 
     @Test

@@ -76,6 +76,7 @@ public class MainScreenTest {
     private static VendorServer vendor;
     private Application app;
     private MainBaseActivity main;
+    private ActivityController<MainBaseActivity> mainController;
 
     @BeforeClass
     public static void startVendor() throws Exception {
@@ -247,6 +248,12 @@ public class MainScreenTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals("VCARD", edit.getStringExtra("result_type"));
         assertEquals(vcard, edit.getStringExtra("result"));
+        ActivityController<EditBaseCrmActivity> editor = Robolectric.buildActivity(EditBaseCrmActivity.class, edit).setup();
+        editor.get().finish();
+        editor.destroy();
+        mainController.pause().resume(); // done with the sender's card: the app closes, no second editor
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -272,7 +279,8 @@ public class MainScreenTest {
 
     private void start(Intent intent) {
         GoogleHelper.getInstance().initialGoogleHelper(EMAIL);
-        main = Robolectric.buildActivity(MainBaseActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainBaseActivity.class, intent).setup();
+        main = mainController.get();
     }
 
     private void setServers(String... servers) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -129,11 +130,13 @@ public class SettingsQrBannersTest {
     @Test
     public void qrScanInMultiModeOpensTheVcardAndRejectsOtherFormats() throws Exception {
         Crm.savePrefsByKey(app, "typecrm", "multicrm");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainBaseActivity main = main().get();
+        ActivityController<MainBaseActivity> controller = main();
+        MainBaseActivity main = controller.get();
         main.findViewById(R.id.qrScanBtn).performClick();
         assertEquals(app.getString(R.string.dlg_qr_scan_free), message());
         press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
 
@@ -147,9 +150,14 @@ public class SettingsQrBannersTest {
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals("QR_CODE", result.getStringExtra("format"));
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, result);
-        assertTrue(MainBaseActivity.bDataFromVcard);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditBaseCrmActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(vcard, edit.getStringExtra("result"));
+        assertEquals("VCARD", edit.getStringExtra("result_type"));
+        shadowOf(main).clearNextStartedActivities();
+        controller.pause().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
-        MainBaseActivity.bDataFromVcard = false;
         main.findViewById(R.id.qrScanBtn).performClick();
         assertNull(message());
         scan = shadowOf(main).getNextStartedActivityForResult().intent;
