@@ -23,6 +23,7 @@ public class BaseBusinessCardReaderApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         applyServerSettings();
+        Log.clearOldLogs(7); // a week of day logs; archives and device info left from earlier sends go
         GlobalVariables.encryptPoolId = getString(R.string.aws_identity_pool_id);
         GlobalVariables.bucketName = getString(R.string.aws_bucket_name);
         DBManager.initializeInstance(new DatabaseHelper(this));

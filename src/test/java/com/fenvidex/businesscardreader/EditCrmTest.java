@@ -122,6 +122,9 @@ public class EditCrmTest {
                         + "|" + text(a, R.id.Mobile) + "|" + text(a, R.id.Fax) + "|" + text(a, R.id.Email)
                         + "|" + text(a, R.id.Web) + "|" + text(a, R.id.Address) + "|" + text(a, R.id.Note));
         assertEquals("Ann Lee", text(edit("BEGIN:VCARD\nN:Lee;Ann\nFN:Ann Lee\nEND:VCARD", "VCARD"), R.id.Name));
+        a.findViewById(R.id.scanAgainBtn).performClick(); // back to the main screen, which repeats the last capture
+        assertTrue(a.isFinishing() && GlobalVariables.needScanAgain);
+        GlobalVariables.needScanAgain = false;
     }
 
     @Test
