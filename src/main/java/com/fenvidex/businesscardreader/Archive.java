@@ -22,7 +22,6 @@ public class Archive {
     }
 
     public void zip() throws IOException {
-        byte[] buf = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (String path : files) {
                 File file = new File(path);
@@ -30,9 +29,7 @@ public class Archive {
                     continue;
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    int len;
-                    while ((len = in.read(buf)) > 0)
-                        out.write(buf, 0, len);
+                    Utils.copyStream(in, out);
                 }
                 out.closeEntry();
             }

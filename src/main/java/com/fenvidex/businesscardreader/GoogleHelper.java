@@ -150,10 +150,7 @@ public class GoogleHelper {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new RuntimeException("HTTP " + connection.getResponseCode());
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0)
-                        out.write(buf, 0, len);
+                    Utils.copyStream(in, out);
                 }
                 if (!tmp.renameTo(new File(localPath)))
                     throw new RuntimeException("rename failed");

@@ -119,10 +119,7 @@ public class OCRServerManager {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (image != null) {
             try (InputStream in = context.getContentResolver().openInputStream(image)) {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0)
-                    bytes.write(buf, 0, len);
+                Utils.copyStream(in, bytes);
             }
         }
         return bytes.toByteArray();

@@ -229,11 +229,16 @@ public class Utils {
 
     public static void copyFile(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0)
-                out.write(buf, 0, len);
+            copyStream(in, out);
         }
+    }
+
+    /** Copies in to out, to the end of in; neither is closed. */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0)
+            out.write(buf, 0, len);
     }
 
     public static void sendLogError(Context context, String tag) {

@@ -20,6 +20,7 @@ import com.fenvidex.businesscardreader.GlobalVariables;
 import com.fenvidex.businesscardreader.Log;
 import com.fenvidex.businesscardreader.PreferenceUtils;
 import com.fenvidex.businesscardreader.R;
+import com.fenvidex.businesscardreader.Utils;
 
 import org.json.JSONObject;
 
@@ -107,24 +108,17 @@ public class RecognitionService extends Service {
         conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
         conn.setDoOutput(true);
         try (InputStream in = getContentResolver().openInputStream(image); OutputStream out = conn.getOutputStream()) {
-            copy(in, out);
+            Utils.copyStream(in, out);
         }
         progress(50);
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new Exception("HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage());
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         try (InputStream in = conn.getInputStream()) {
-            copy(in, xml);
+            Utils.copyStream(in, xml);
         }
         progress(100);
         return xml.toString("UTF-8");
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
     }
 
     private void progress(int percent) {
