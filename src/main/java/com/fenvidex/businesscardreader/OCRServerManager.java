@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -52,7 +53,8 @@ public class OCRServerManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int serverIndex = -1;
     private int activeRecognId = 0;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
+    private volatile Socket activeSocket;
 
     public OCRServerManager(Context context, HashMap<String, String> params, Uri image, JSONObject extra) {
         this.context = context.getApplicationContext();
@@ -83,7 +85,9 @@ public class OCRServerManager {
             String response = "";
             try {
                 String[] hostPort = server.split(":");
-                try (Socket socket = new Socket()) {
+                try (Socket socket = activeSocket = new Socket()) {
+                    if (aborted)
+                        throw new IOException("aborted");
                     socket.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])),
                             Utils.strToInt(params.get("timeout"), 5) * 1000);
                     socket.setSoTimeout(READ_TIMEOUT_MS);
@@ -156,7 +160,16 @@ public class OCRServerManager {
         return recognIdTime;
     }
 
+    /** Aborting also closes the request in progress: its reply is "no answer" (code 0). */
     public void setAbortedProvccess(boolean aborted) {
         this.aborted = aborted;
+        Socket socket = activeSocket;
+        if (aborted && socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "abort E: " + e.getMessage());
+            }
+        }
     }
 }

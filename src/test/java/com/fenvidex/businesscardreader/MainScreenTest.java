@@ -230,13 +230,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void cancelStopsRecognitionAtNextFailover() throws Exception {
+    public void cancelStopsRecognitionInProgress() throws Exception {
         start(null);
         Intent camera = capture(true);
-        setServers("localhost:" + closedPort(), "localhost:" + vendor.getPort());
-        takePhoto(camera);
+        takePhoto(camera); // the only server is recognising
         main.cancelClick(null);
         waitFor(() -> main.findViewById(R.id.waitProgressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.takePhotoButton).getVisibility());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
     }
