@@ -1,6 +1,5 @@
 package com.fenvidex.businesscardreader;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -14,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -135,7 +133,7 @@ public class Utils {
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPreExecute() { // the request is taken once, before a later resume sees it
             Crm.savePrefsByKey(context, "log_pref", "");
         }
     }
@@ -281,9 +279,6 @@ public class Utils {
     public static boolean checkPermission(Activity activity, String[] permissions, int requestCode, boolean request) {
         List<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
-            // from Android 10 the app's own folders need no storage permission, and 13 never grants it
-            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                continue;
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                 missing.add(permission);
         }

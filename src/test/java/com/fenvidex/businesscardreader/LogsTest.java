@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 
 import com.amazonaws.AmazonClientException;
@@ -34,6 +35,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -65,8 +68,15 @@ public class LogsTest {
         return names;
     }
 
+    /** The user allows what the main screen asks for before its camera, storage among it. */
     private void grantStorage() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        Crm.savePrefsByKey(app, "google_email", "user@example.com");
+        MainBaseActivity main = Robolectric.buildActivity(MainBaseActivity.class).setup().get();
+        main.captureImageFromCamera(null);
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(WRITE_EXTERNAL_STORAGE));
+        shadowOf(app).grantPermissions(asked);
+        shadowOf(main).clearNextStartedActivities(); // the intro and the permission dialog
     }
 
     @Test
@@ -114,13 +124,15 @@ public class LogsTest {
         grantStorage();
         Log.d("T", "hello");
         Crm.savePrefsByKey(app, "log_pref", "srv");
-        Robolectric.buildActivity(MainBaseActivity.class).setup();
-        for (int i = 0; i < 200 && !Crm.getPrefsByKey(app, "log_pref").isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        int before = AmazonUtil.getTransferUtility(app).getTransfersWithType(TransferType.UPLOAD).size();
+        Robolectric.buildActivity(MainBaseActivity.class).setup().pause().resume(); // resumed again during the upload
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown); // runs after every upload task the resumes started
+        assertTrue(queued.await(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
         assertEquals("", Crm.getPrefsByKey(app, "log_pref"));
         List<TransferObserver> uploads = AmazonUtil.getTransferUtility(app).getTransfersWithType(TransferType.UPLOAD);
+        assertEquals(before + 1, uploads.size());
         TransferObserver upload = uploads.get(uploads.size() - 1);
         File zip = new File(upload.getAbsoluteFilePath());
         assertEquals(GlobalVariables.bucketName, upload.getBucket());
