@@ -26,6 +26,7 @@ public class BaseBusinessCardReaderApplication extends Application {
         Log.clearOldLogs(7); // a week of day logs; archives and device info left from earlier sends go
         GlobalVariables.encryptPoolId = getString(R.string.aws_identity_pool_id);
         GlobalVariables.bucketName = getString(R.string.aws_bucket_name);
+        GlobalVariables.isAmazonApk = "com.amazon.venezia".equals(getPackageManager().getInstallerPackageName(getPackageName()));
         DBManager.initializeInstance(new DatabaseHelper(this));
         if (FirebaseApp.getApps(this).isEmpty()) // a test run creates the Application again in one process
             FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()

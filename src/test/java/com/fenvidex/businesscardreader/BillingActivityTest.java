@@ -72,7 +72,6 @@ public class BillingActivityTest {
         addAccount(EMAIL);
         play = new PlayBillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), play);
-        GlobalVariables.isAmazonApk = false;
         Billing.countsToMinusOne();
         new GoogleHelper(Robolectric.buildActivity(Activity.class).get()).initialGoogleHelper(EMAIL);
     }
@@ -235,7 +234,8 @@ public class BillingActivityTest {
 
     @Test
     public void amazonBuild_responsesReachManagerAndCallback() throws Exception {
-        GlobalVariables.isAmazonApk = true;
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+        app.onCreate(); // installed from the Amazon Appstore, the app starts
         BillingActivity a = start();
         PurchasingListener listener = com.amazon.device.iap.internal.d.e().a();
         click(a, R.id.BuyBtn);
