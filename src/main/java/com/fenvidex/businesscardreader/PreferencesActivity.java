@@ -21,6 +21,9 @@ public class PreferencesActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // In multi mode the CRM settings are the connection list, as the edit screen opens them.
+        if (CrmData.isMultiMode())
+            findPreference(getString(R.string.prefs_crm_settings_key)).setIntent(new Intent(this, MultiLogActivity.class).putExtra("Prefs", true));
         findPreference(getString(R.string.prefs_send_logs_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

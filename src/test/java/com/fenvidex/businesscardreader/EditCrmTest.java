@@ -201,6 +201,13 @@ public class EditCrmTest {
 
     @Test
     public void job6_crmSettingsAndBitrixRefresh() {
+        for (String edition : new String[]{"[.CrmPreferencesActivity]", "[.MultiLogActivity+Prefs]"}) { // the settings screen's entry
+            PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+            settings.getPreferenceScreen().onItemClick(null, null, 3, 0);
+            assertEquals(edition, started(settings).toString());
+            Crm.savePrefsByKey(app, "typecrm", "multicrm");
+        }
+        Crm.savePrefsByKey(app, "typecrm", "fibrecrm");
         Activity s = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
         type(s, R.id.crmUrl, "http://localhost:9/crm");
         type(s, R.id.crmUser, "anna");
