@@ -159,7 +159,6 @@ public class AmazonUtil {
 		// the past. An older or duplicate expiry is ignored.
 		if (expirInMilisec > expirationTime
 				&& expirInMilisec >= calendar.getTimeInMillis()) {
-			expirationTime = expirInMilisec;
 			Log.i(LOG_TAG, "addToken all condition good \n" + msg);
 			Map<String, String> logins = sCredProvider.getLogins();
 			if (logins == null)
@@ -171,6 +170,7 @@ public class AmazonUtil {
 			logins.put(PROVIDER, token);
 			sCredProvider.withLogins(logins);
 			sCredProvider.refresh();
+			expirationTime = expirInMilisec;
 			String identityId = sCredProvider.getIdentityId();
 			Log.i(LOG_TAG, "addToken IdentityId " + sCredProvider.getIdentityId());
 			// Characters 10 to 17 of the identity id are stored, for example
@@ -251,21 +251,22 @@ public class AmazonUtil {
 	}
 
 	public static File copyContentUriToFile(Context context, Uri uri) throws IOException {
-		InputStream inputStream = context.getContentResolver().openInputStream(uri);
-		// Each call writes to a new file with a random name in the app's private directory. The
-		// caller owns that file and must delete it.
-		File file = new File(context.getDir("SampleImagesDir", 0), UUID.randomUUID().toString());
-		file.createNewFile();
-		FileOutputStream fileOutputStream = new FileOutputStream(file);
-		byte[] buf = new byte[2046];
-		int len;
-		while ((len = inputStream.read(buf)) != -1) {
-			fileOutputStream.write(buf, 0, len);
-		}
-		fileOutputStream.flush();
-		fileOutputStream.close();
+		try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+			// Each call writes to a new file with a random name in the app's private directory. The
+			// caller owns that file and must delete it.
+			File file = new File(context.getDir("SampleImagesDir", 0), UUID.randomUUID().toString());
+			file.createNewFile();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+				byte[] buf = new byte[2046];
+				int len;
+				while ((len = inputStream.read(buf)) != -1) {
+					fileOutputStream.write(buf, 0, len);
+				}
+				fileOutputStream.flush();
+			}
 
-		return file;
+			return file;
+		}
 	}
 
 	public static void fillMap(Map<String, Object> map, TransferObserver observer, boolean isChecked) {

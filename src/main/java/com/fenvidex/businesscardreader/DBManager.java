@@ -111,6 +111,7 @@ public class DBManager
                 cursor.close();
                 return null;
             }
+            cursor.close();
             return value;
         }
         catch (Exception e)
@@ -164,6 +165,7 @@ public class DBManager
                     cursor.close();
                     return null;
                 }
+                cursor.close();
                 return value;
             }
             else
@@ -215,6 +217,7 @@ public class DBManager
                 cursor.close();
                 return null;
             }
+            cursor.close();
             return value;
         }
         finally

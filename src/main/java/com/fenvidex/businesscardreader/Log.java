@@ -135,10 +135,10 @@ public class Log {
 
             // The file is opened in append mode and closed again for every message, so each line
             // is on disk once this method returns.
-            FileWriter fWriter = new FileWriter(file, true);
-            fWriter.write("[" + getTime() + "] " + tag + "->" + msg + '\n');
-            fWriter.flush();
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(file, true)) {
+                fWriter.write("[" + getTime() + "] " + tag + "->" + msg + '\n');
+                fWriter.flush();
+            }
 
         } catch (java.io.IOException e) {
             // If the file write fails, the message that could not be stored is written to logcat
@@ -536,10 +536,10 @@ public class Log {
 
             // Opened in overwrite mode, so the file always holds only the latest snapshot and
             // never a history of earlier ones.
-            FileWriter fWriter = new FileWriter(file, false);
-            fWriter.write(logPhoneInfo(context));
-            fWriter.flush();
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(file, false)) {
+                fWriter.write(logPhoneInfo(context));
+                fWriter.flush();
+            }
             // Returns the written path on success and an empty string when writing fails.
             return path;
         } catch (java.io.IOException e) {

@@ -568,6 +568,7 @@ public class MainBaseActivity extends BaseActivity {
             return false;
         }
         advertising_btn.setImageBitmap(image);
+        advertising_btn.setVisibility(View.VISIBLE);
         return true;
     }
 
@@ -1341,8 +1342,9 @@ public class MainBaseActivity extends BaseActivity {
         takePhotoButton.setVisibility(_isRecognizing == true ? View.GONE : View.VISIBLE);
 
         // While recognising, the capture, gallery, QR and banner controls are hidden and the
-        // progress bar is shown. This is the only place that switches between the two states.
-        if (_isRecognizing == true)
+        // progress bar is shown. This is the only place that switches between the two states; the
+        // banner comes back only if showReklama left an image on it.
+        if (_isRecognizing == true || ((ImageButton) findViewById(R.id.advertising)).getDrawable() == null)
             ((ImageButton) findViewById(R.id.advertising)).setVisibility(View.GONE);
         else
             ((ImageButton) findViewById(R.id.advertising)).setVisibility(View.VISIBLE);

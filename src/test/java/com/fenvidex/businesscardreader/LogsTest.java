@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -200,8 +201,16 @@ public class LogsTest {
             AmazonUtil.addToken(app, "token", later);
             fail("Cognito is out of reach here");
         } catch (AmazonClientException offline) {
-            // the token was taken: the refresh that follows fails offline
+            // the token was taken, but the refresh that follows fails offline
         }
+        assertFalse(AmazonUtil.expirationToken());
+        try {
+            AmazonUtil.addToken(app, "token", later);
+            fail("the same token is tried again");
+        } catch (AmazonClientException offline) {
+            // not rejected: the failed refresh stored no expiry
+        }
+        expiration.setLong(null, later);
         assertTrue(AmazonUtil.expirationToken());
         assertFalse(AmazonUtil.addToken(app, "same", later));
     }
@@ -218,6 +227,16 @@ public class LogsTest {
         assertEquals("image", read(copy));
         assertEquals(app.getDir("SampleImagesDir", 0), copy.getParentFile());
         assertNotEquals(copy, AmazonUtil.copyContentUriToFile(app, Uri.fromFile(src)));
+        boolean[] closed = {false};
+        Uri content = Uri.parse("content://cards/1");
+        shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream("card".getBytes()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertEquals("card", read(AmazonUtil.copyContentUriToFile(app, content)));
+        assertTrue(closed[0]);
 
         grantStorage();
         AmazonUtil.deleteFile(app, "logs/old.zip");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -233,14 +234,17 @@ public class SettingsQrBannersTest {
         ActivityController<MainBaseActivity> controller = main();
         ImageButton banner = controller.get().findViewById(R.id.advertising);
         assertNull(banner.getDrawable());
+        assertEquals(View.GONE, banner.getVisibility());
         controller.pause().resume();
         assertNull(banner.getDrawable());
         controller.pause().resume();
         assertEquals("fits", banner.getTag());
         assertNotNull(banner.getDrawable());
+        assertEquals(View.VISIBLE, banner.getVisibility());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.prefs_show_baner_key), false).apply();
         controller.pause().resume();
         assertNull(banner.getDrawable());
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
