@@ -200,7 +200,7 @@ public class Log {
             String[] listFiles = null;
             File file = new File(Log.FULL_STORAGE_PATH);
             if (file.isDirectory()) {
-                listFiles = file.list();
+                listFiles = file.list((d, name) -> !name.endsWith(".zip") && !name.endsWith(".zip.doc")); // no earlier archive
                 // An empty log directory yields no archive. The empty path tells callers to skip
                 // sending.
                 if (listFiles.length < 1) {

@@ -352,6 +352,7 @@ public class MainBaseActivity extends BaseActivity {
     protected void onDestroy() {
         Log.d(LOG_TAG, "onDestroy()", 3);
         super.onDestroy();
+        GlobalVariables.bGoogleAccSelectShow = false; // a chooser still showing goes with this screen
         sendLogsIfNeed();
         // The recognition service is stopped only when the activity is really finishing, not when
         // it is recreated after a configuration change.
@@ -1691,7 +1692,15 @@ public class MainBaseActivity extends BaseActivity {
      * @return True if the activity was successfully initialized.
      */
     private boolean initialize(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable(KEY_IMAGE_URI);
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_IMAGE_URI, imageUri); // a photo being taken or recognised outlives recreation
     }
 
     private boolean isValidLanguageSet() {

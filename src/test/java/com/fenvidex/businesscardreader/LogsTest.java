@@ -99,6 +99,7 @@ public class LogsTest {
         grantStorage();
         Crm.savePrefsByKey(app, "google_email", "user@example.com");
         Log.d("T", "hello");
+        assertTrue(new File(dir, "1_158_srv_fibrecrm.zip").createNewFile()); // an earlier upload's archive
         Activity activity = Robolectric.setupActivity(Activity.class);
         Log.sendLogsByEmail(activity);
         Log.sendLogsByEmail(activity); // the same day: the archive is replaced

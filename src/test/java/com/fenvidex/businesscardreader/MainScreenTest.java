@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,9 +145,12 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
 
         MainBaseActivity.introShowed = false; // the app starts again
-        main = Robolectric.buildActivity(MainBaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainBaseActivity.class).setup();
+        AlertDialog turned = chooser();
+        main = controller.recreate().get(); // the phone is turned while the chooser shows
         assertNull(shadowOf(main).getNextStartedActivity());
         AlertDialog chooser = chooser();
+        assertNotSame(turned, chooser);
         ListView list = chooser.getListView();
         assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(0);
@@ -180,6 +184,7 @@ public class MainScreenTest {
         Intent camera = capture(true);
         assertEquals("com.fenvidex.businesscardreader.fibrecrm.provider", photoUri(camera).getAuthority());
         setServers("localhost:" + closedPort(), "localhost:" + vendor.getPort());
+        main = mainController.recreate().get(); // the phone is turned in the camera app
         takePhoto(camera);
         assertEquals(View.VISIBLE, main.findViewById(R.id.waitProgressBar).getVisibility());
         Intent edit = waitStarted();
