@@ -257,12 +257,7 @@ public class AmazonUtil {
 			File file = new File(context.getDir("SampleImagesDir", 0), UUID.randomUUID().toString());
 			file.createNewFile();
 			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-				byte[] buf = new byte[2046];
-				int len;
-				while ((len = inputStream.read(buf)) != -1) {
-					fileOutputStream.write(buf, 0, len);
-				}
-				fileOutputStream.flush();
+				Utils.copyStream(inputStream, fileOutputStream);
 			}
 
 			return file;
