@@ -118,7 +118,7 @@ public class AboutActivity extends ZeroActivity {
 		mPopupWindow.showAtLocation(vLinksDialog, Gravity.CENTER, 0, 0);
 		mPopupWindow.showAsDropDown(showLinks);
 		// for devices running Lollipop or newer
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPopupWindow.setElevation(5.0f);
 		}
 

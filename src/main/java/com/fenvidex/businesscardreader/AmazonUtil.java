@@ -254,7 +254,7 @@ public class AmazonUtil {
 		try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
 			// Each call writes to a new file with a random name in the app's private directory. The
 			// caller owns that file and must delete it.
-			File file = new File(context.getDir("SampleImagesDir", 0), UUID.randomUUID().toString());
+			File file = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
 			file.createNewFile();
 			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 				Utils.copyStream(inputStream, fileOutputStream);

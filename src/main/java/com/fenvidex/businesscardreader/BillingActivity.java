@@ -627,7 +627,7 @@ public class BillingActivity extends ZeroActivity{
 
 			TextView tv = (TextView)findViewById(R.id.needMorePlans);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				tv.setText(Html.fromHtml(corpPricePercentText, Html.FROM_HTML_MODE_LEGACY));
 			} else {
 				tv.setText(Html.fromHtml(corpPricePercentText));
@@ -1358,9 +1358,9 @@ public class BillingActivity extends ZeroActivity{
   	    }
         
   	    Log.d(LOG_TAG,
-  	    		String.format("handleSocketResponse code - %s result - %s", command, code == -1), 5);	    	
+  	    		String.format("handleSocketResponse code - %s result - %s", command, code == RESULT_OK), 5);	    	
   	    
-        if(code == -1){
+        if(code == RESULT_OK){
   	    	
             switch(command){
             	case "gck":{
@@ -1791,7 +1791,7 @@ public class BillingActivity extends ZeroActivity{
     private void socketConnectResult(int id, int code, String result, JSONObject jParam){
 
 		Log.d(LOG_TAG, String.format("getSocketConnectResult id - %d  code - %d - %s",
-				id, code, code == -1?"OK":"FAIL"), 1);
+				id, code, code == RESULT_OK?"OK":"FAIL"), 1);
 
         //check change server recognition
 
@@ -1821,7 +1821,7 @@ public class BillingActivity extends ZeroActivity{
 
 		Utils.showDebugInfo(this, logStopAvBRozp);
         
-        if(code == -1){
+        if(code == RESULT_OK){
 
 	  	    if(TextUtils.isEmpty(result)){
 	  	    	Toast.makeText(BillingActivity.this, "EMPTY RESULT", Toast.LENGTH_SHORT).show();

@@ -372,7 +372,7 @@ public class Log {
             sbInfo.append("\nBRAND - " + Build.BRAND);
             sbInfo.append("\nDISPLAY - " + Build.DISPLAY);
             sbInfo.append("\nBOOTLOADER - " + Build.BOOTLOADER);
-            sbInfo.append("\nUNKNOWN - " + "unknown");
+            sbInfo.append("\nUNKNOWN - " + Build.UNKNOWN);
             sbInfo.append("\nHOST - " + Build.HOST);
             sbInfo.append("\nID - " + Build.ID);
             sbInfo.append("\nTAGS - " + Build.TAGS);
@@ -385,7 +385,7 @@ public class Log {
                 WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 // From API 13 on, the size comes from getSize. Older versions read the width and
                 // height directly from the Display.
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     w.getDefaultDisplay().getSize(size);
                     screenWidth = size.x;
                     screenHeight = size.y;
@@ -476,7 +476,7 @@ public class Log {
             } else {
                 sbInfo.append("\nLeed - " + Crm.isLeadNeedSave(context));
             }
-            sbInfo.append("\nRateLater - " + context.getSharedPreferences("Prefs", 0).
+            sbInfo.append("\nRateLater - " + context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).
                     getBoolean("rateLater", false));
             final String idNotif = Utils.getPushNotifId(context);
             if (!TextUtils.isEmpty(idNotif)) {
