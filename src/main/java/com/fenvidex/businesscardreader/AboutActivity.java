@@ -103,7 +103,7 @@ public class AboutActivity extends ZeroActivity {
 		String finalUrl_sc = crmData[3];
 
 		lock_about.setVisibility(View.VISIBLE);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View vLinksDialog = inflater.inflate(R.layout.popup_about_layout, null);
 		TextView showLinks = (TextView) findViewById(vId);
 

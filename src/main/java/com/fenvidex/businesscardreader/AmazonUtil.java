@@ -67,7 +67,7 @@ public class AmazonUtil {
 	public static AmazonS3Client getS3Client(Context context) {
 		if (sS3Client == null) {
 			sS3Client = new AmazonS3Client(
-					getCredProvider((context.getApplicationContext())));
+					getCredProvider(context.getApplicationContext()));
 		}
 		return sS3Client;
 	}
@@ -208,7 +208,7 @@ public class AmazonUtil {
 						GlobalVariables.bucketName, filePath), 1);
 		if (sS3Client == null) {
 			sS3Client = new AmazonS3Client(
-					getCredProvider((context.getApplicationContext())));
+					getCredProvider(context.getApplicationContext()));
 		}
 		try {
 			sS3Client.deleteObject(new DeleteObjectRequest(
@@ -242,7 +242,7 @@ public class AmazonUtil {
 	public static String getBytesString(long bytes) {
 		int unit = 1024;
 		String[] ar = {"KB","MB","GB","TB"};
-		double dRes = (double)bytes;
+		double dRes = bytes;
 		for (int i = 0; i < ar.length; i++) {
 			dRes = dRes/unit;
 			if (dRes < 512) return String.format("%.2f %s",dRes,ar[i]);
@@ -267,7 +267,7 @@ public class AmazonUtil {
 	public static void fillMap(Map<String, Object> map, TransferObserver observer, boolean isChecked) {
 		// When the total size is 0, the double division gives NaN or Infinity, and the cast turns
 		// that into 0 or Integer.MAX_VALUE.
-		int percentage = (int) ((double) observer.getBytesTransferred() * 100.0 / (double) observer.getBytesTotal());
+		int percentage = (int) (observer.getBytesTransferred() * 100.0 / observer.getBytesTotal());
 		map.put("id", observer.getId());
 		map.put("checked", isChecked);
 		map.put("fileName", observer.getAbsoluteFilePath());

@@ -835,7 +835,7 @@ public class BillingActivity extends ZeroActivity{
 			koeffKursCentToDollar = 2.0;
 		}
 
-		double calcCountByPrice = ((double)priceIn10CentItem) / koeffKursCentToDollar;
+		double calcCountByPrice = priceIn10CentItem / koeffKursCentToDollar;
 
 		return calcCountByPrice;
 }

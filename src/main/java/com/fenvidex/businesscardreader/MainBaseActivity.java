@@ -609,7 +609,7 @@ public class MainBaseActivity extends BaseActivity {
             // Create a media file name
             String name = "image_compr.jpg";
             File mediaFile = new File(mediaStorageDir.getPath() + File.separator + name);
-            Log.d(LOG_TAG, "imagecom - " + mediaFile.getAbsolutePath().toString());
+            Log.d(LOG_TAG, "imagecom - " + mediaFile.getAbsolutePath());
 
             String dstFile = mediaFile.getAbsolutePath();
             // The image is recompressed to at most 2600x2600 at JPEG quality 75 into a single
@@ -948,7 +948,7 @@ public class MainBaseActivity extends BaseActivity {
                     Crm.savePrefsByKey(this, "last_type_scan", 0);
                 } else {
                     imgFd = new File(Utils.uriImgToPath(this, imageUri));
-                    imagePathFs = imgFd.getAbsolutePath().toString();
+                    imagePathFs = imgFd.getAbsolutePath();
                     Crm.savePrefsByKey(this, "last_type_scan", 1);
                 }
                 Log.d(LOG_TAG, String.format("%s size = %d ", imgFd.getAbsolutePath(), imgFd.length()), 5);
@@ -986,7 +986,7 @@ public class MainBaseActivity extends BaseActivity {
                 // If compression fails, the camera file is moved, because it is a temporary
                 // capture owned by the app. A gallery file is copied, so the user's original stays
                 // in place.
-                if (Utils.compressImage(imgFd.getAbsolutePath().toString(), dstFile)) {
+                if (Utils.compressImage(imgFd.getAbsolutePath(), dstFile)) {
                     Log.d(LOG_TAG, "new size after compres =  " + destFile.length(), 1);
                 } else {
                     if (captureImgFromCamera) {//the camera file can be moved, a gallery file is copied
@@ -997,7 +997,7 @@ public class MainBaseActivity extends BaseActivity {
                 }
                 // The archived path is saved under image_uri. The edit screen, however, receives
                 // imageUri, which still points at the source image.
-                Crm.savePrefsByKey(this, "image_uri", destFile.getPath().toString());//set result file name
+                Crm.savePrefsByKey(this, "image_uri", destFile.getPath());//set result file name
                 Log.d(LOG_TAG, "RozpDone; path to file " + imageUri, 1);
                 ShowEditActivity(result, resultType, false, imageUri);
             } else
@@ -1382,7 +1382,7 @@ public class MainBaseActivity extends BaseActivity {
         // Create a media file name
         String name = "image.jpg";
         File mediaFile = new File(mediaStorageDir.getPath() + File.separator + name);
-        Log.d(LOG_TAG, "getOutputMediaFile - " + mediaFile.getAbsolutePath().toString());
+        Log.d(LOG_TAG, "getOutputMediaFile - " + mediaFile.getAbsolutePath());
 
         return mediaFile;
     }
