@@ -271,25 +271,25 @@ public class Log {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@cardapp.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.log_email_subject));
-        String accountParts = "";
-        String idessy = "";
+        String emailAccount = "";
+        String identityId = "";
         // Either lookup may throw. In that case both values stay empty, or whichever one was not
         // reached does, and the mail is still sent.
         try {
-            idessy = AmazonUtil.getIdentityId(context);
-            accountParts = GoogleHelper.getEmailAccount();
+            identityId = AmazonUtil.getIdentityId(context);
+            emailAccount = GoogleHelper.getEmailAccount();
         } catch (Exception ex) {
             // do nothing
         }
         boolean isUseParams = false;
         String additionMsg = context.getResources().getString(R.string.log_email_message_identy);
-        if (!TextUtils.isEmpty(accountParts)) {
+        if (!TextUtils.isEmpty(emailAccount)) {
             isUseParams = true;
-            additionMsg += "Account for sync credits : " + accountParts + "\n";
+            additionMsg += "Account for sync credits : " + emailAccount + "\n";
         }
-        if (!TextUtils.isEmpty(idessy)) {
+        if (!TextUtils.isEmpty(identityId)) {
             isUseParams = true;
-            additionMsg += "ID : " + idessy + "\n";
+            additionMsg += "ID : " + identityId + "\n";
         }
         final String typeCrm = Crm.getTypeCrmFromSet(context);
         if (!TextUtils.isEmpty(typeCrm)) {
