@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubs.CrmServer;
 
-/** Issue 4: the edit screen, sending a card to the CRM, the CRM settings and the multi-CRM list. */
+/** The edit screen, sending a card to the CRM, the CRM settings and the multi-CRM list. */
 @RunWith(RobolectricTestRunner.class)
 public class EditCrmTest {
     static final String XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?><document><businessCard>"
@@ -103,7 +103,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job1_showsFieldsOfEachResultType() {
+    public void showsFieldsOfEachResultType() {
         Activity a = edit("John Smith\nAcme Ltd\nTel: +7 (495) 123-45-67\nMob. 8 916 555 44 33\nFax 495 1112233\n"
                 + "E-mail: john@acme.com\nwww.acme.com", "TEXT");
         assertEquals("John Smith|+7 (495) 123-45-67|8 916 555 44 33|495 1112233|john@acme.com|www.acme.com|Acme Ltd",
@@ -128,7 +128,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job2_saveChecksCardOnlineAndCrmSetup() throws Exception {
+    public void saveChecksCardOnlineAndCrmSetup() throws Exception {
         EditBaseCrmActivity a = edit("", "TEXT");
         assertEquals(app.getString(R.string.edit_empty_card), save(a));
         type(a, R.id.Company, "Acme");
@@ -156,7 +156,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job3_sendsEditedCardToCrm() throws Exception {
+    public void sendsEditedCardToCrm() throws Exception {
         startCrm("secret");
         Activity a = edit(XML, "XML");
         type(a, R.id.Name, "Jane Q. Doe");
@@ -168,7 +168,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job4_savesCardInContacts() throws Exception {
+    public void savesCardInContacts() throws Exception {
         startCrm("secret");
         Crm.savePrefsByKey(app, app.getString(R.string.prefs_contact_save_to_contacts_key), true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
@@ -179,7 +179,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job5_megaplanNamesInvalidNumber() throws Exception {
+    public void megaplanNamesInvalidNumber() throws Exception {
         startCrm("secret");
         Crm.savePrefsByKey(app, "typecrm", "megaplancrm");
         Activity a = edit(XML, "XML");
@@ -200,7 +200,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job6_crmSettingsAndBitrixRefresh() {
+    public void crmSettingsAndBitrixRefresh() {
         for (String edition : new String[]{"[.CrmPreferencesActivity]", "[.MultiLogActivity+Prefs]"}) { // the settings screen's entry
             PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
             settings.getPreferenceScreen().onItemClick(null, null, 3, 0);
@@ -236,7 +236,7 @@ public class EditCrmTest {
     }
 
     @Test
-    public void job7_multiCrmConnections() {
+    public void multiCrmConnections() {
         Crm.savePrefsByKey(app, "typecrm", "multicrm");
         DBManager.getInstance().openDatabase().execSQL("delete from log"); // DBManager's database outlives a test
         DBManager.getInstance().closeDatabase();
