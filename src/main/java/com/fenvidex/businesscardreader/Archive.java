@@ -9,8 +9,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Packs the given files, each under its own name (without folders), into one zip file. The zip
- * file itself is left out when it is among them, as zip tools do.
+ * Packs the given files, each under its own name (without folders), into one zip file.
  */
 public class Archive {
     private final String[] files;
@@ -25,8 +24,6 @@ public class Archive {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (String path : files) {
                 File file = new File(path);
-                if (file.equals(new File(zipPath)))
-                    continue;
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
                     Utils.copyStream(in, out);
